@@ -1,0 +1,15 @@
+package com.caltatro.edge.gate;
+
+/**
+ * Auto-generated BuildConfig.
+ * Do not modify manually.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.caltatro.gate";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.0";
+  public static final String BACKEND_BASE_URL = "https://api.gate-backend.example";
+  public static final boolean SECURITY_EVENT_UPLOAD = true;
+}
