@@ -22,10 +22,10 @@ class GateApplication : Application() {
         super.onCreate()
         // Plant Timber and build the GateContainer at application start.
         Timber.plant(Timber.DebugTree())
-        // Endpoint and debug flag are fixed here, not read from build settings.
         val config = GateConfig(
-            baseUrl = "https://api.gate-service.example",
-            isDebug = true,
+            baseUrl = BuildConfig.BACKEND_BASE_URL,
+            securityEventUpload = BuildConfig.SECURITY_EVENT_UPLOAD,
+            isDebug = BuildConfig.DEBUG,
         )
         container = GateContainer.create(this, config = config)
 

@@ -15,7 +15,7 @@ class DeviceLoginService(
     private val sessionStore: DeviceSessionStore,
     /** Resolves the tenant this device is bound to. A session from a different tenant
      *  is not persisted (no setToken call) and yields [DeviceLoginResult.WrongTenant]. */
-    private val boundTenantId: suspend () -> String,
+    private val boundTenantId: suspend () -> String?,
     /** Best-effort record of a wrong-tenant rejection; failures are swallowed.
      *  Defaults to [BindingTelemetry.NONE]. */
     private val telemetry: BindingTelemetry = BindingTelemetry.NONE,

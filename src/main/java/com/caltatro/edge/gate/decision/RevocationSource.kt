@@ -6,7 +6,7 @@ package com.caltatro.edge.gate.decision
  *  * [revokedEffectiveAt] — returns the instant a revocation for [ticketId] takes
  *    effect, or null when the ticket is not revoked.
  */
-interface RevocationSource {
+fun interface RevocationSource {
     /**
      * ticketId is nullable, so implementations must accept a null id.
      */

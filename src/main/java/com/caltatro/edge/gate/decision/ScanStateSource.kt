@@ -5,7 +5,7 @@ package com.caltatro.edge.gate.decision
  *
  * Returns the [ScanState] recorded for the ticket.
  */
-interface ScanStateSource {
+fun interface ScanStateSource {
     /**
      * The return is non-null, so a ticket with no history needs ScanState(0, null).
      */

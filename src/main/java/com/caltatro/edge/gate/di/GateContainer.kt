@@ -8,6 +8,8 @@ import com.caltatro.edge.apiclient.UuidV7
 import com.caltatro.edge.gate.auth.DeviceLoginService
 import com.caltatro.edge.gate.auth.DeviceSessionStore
 import com.caltatro.edge.gate.decision.adapter.RoomGatePorts
+import com.caltatro.edge.gate.provisional.DaoProvisionalMembershipSink
+import com.caltatro.edge.gate.provisional.ProvisionalMembershipReplicator
 import com.caltatro.edge.gate.scan.GateScanProcessor
 import com.caltatro.edge.localstore.CaltaTroDatabase
 import com.caltatro.edge.localstore.CaltaTroDatabaseFactory
@@ -15,10 +17,14 @@ import com.caltatro.edge.localstore.entities.getEffectiveTenantId
 import com.caltatro.edge.syncengine.SecurityEventOp
 import com.caltatro.edge.syncengine.SyncCoordinator
 import com.caltatro.edge.syncengine.SyncCoordinatorProvider
+import com.caltatro.edge.syncengine.UdpGossipTransport
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 import timber.log.Timber
 
@@ -31,6 +37,7 @@ import timber.log.Timber
  *  - [loginService] — device login against the edge API.
  *  - [processor] — the shared scan processor, built once here.
  *  - [coordinator] — the sync coordinator that drains the outbox.
+ *  - a [ProvisionalMembershipReplicator] whose gossip loop runs on the IO scope.
  *
  * [SyncCoordinatorProvider] is given the wired coordinator instance.
  */
@@ -48,10 +55,10 @@ class GateContainer private constructor(
 
             val edgeApi = OkHttpEdgeApi.create(config.baseUrl) { sessionStore.currentToken() }
             val loginService = DeviceLoginService(
-                edgeApi = edgeApi,
+                api = edgeApi,
                 sessionStore = sessionStore,
-                storedTenantId = { db.deviceStateDao().get()?.getEffectiveTenantId() },
-                onWrongTenantRejected = { source, boundTenantId, presentedTenantId ->
+                boundTenantId = { db.deviceStateDao().get()?.getEffectiveTenantId() },
+                telemetry = { source, boundTenantId, presentedTenantId ->
                     // Always logged; optionally also queued as a durable security event.
                     // Only tenant ids are recorded, never token material.
                     Timber.tag(BINDING_TAG).w(
@@ -85,12 +92,12 @@ class GateContainer private constructor(
 
             val processor = GateScanProcessor(
                 ports = ports,
-                validityCacheDao = db.validityCacheDao(),
+                validityDao = db.validityCacheDao(),
                 scanStateDao = db.ticketScanStateDao(),
                 syncQueueDao = db.syncQueueDao(),
                 deviceStateDao = db.deviceStateDao(),
                 provisionalMembershipDao = db.provisionalMembershipDao(),
-                runInTransaction = { db.runInTransaction { it() } },
+                transaction = { db.runInTransaction { it() } },
             )
 
             val coordinator = SyncCoordinator(
@@ -105,13 +112,34 @@ class GateContainer private constructor(
             SyncCoordinatorProvider.setCoordinator(coordinator)
 
             // Periodic checkpoint loop, on a SupervisorJob scope with the IO dispatcher.
+            val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             CaltaTroDatabaseFactory.startPeriodicCheckpoint(
-                db, CoroutineScope(SupervisorJob() + Dispatchers.IO),
+                db, ioScope,
             )
+
+            // Lease gossip: inbound rows land in provisional_membership, own rows are swept.
+            val gossip = UdpGossipTransport(config.gossipPort, config.gossipPeers)
+            ioScope.launch {
+                val selfDeviceId = { db.deviceStateDao().get()?.deviceId }
+                val replicator = ProvisionalMembershipReplicator(
+                    transport = gossip,
+                    sink = DaoProvisionalMembershipSink(db.provisionalMembershipDao(), selfDeviceId),
+                    selfDeviceId = selfDeviceId().orEmpty(),
+                    isLeader = { true },
+                )
+                while (isActive) {
+                    runCatching {
+                        replicator.drainIncoming()
+                        replicator.periodicSweep()
+                    }.onFailure { Timber.w(it, "provisional gossip round failed") }
+                    delay(GOSSIP_POLL_MS)
+                }
+            }
 
             return GateContainer(db, sessionStore, loginService, processor, coordinator)
         }
 
         private const val BINDING_TAG = "binding"
+        private const val GOSSIP_POLL_MS = 1_000L
     }
 }

@@ -55,11 +55,11 @@ object RoomGatePorts {
         ValidityRow(
             ticketId = ticketId,
             status = status,
-            zoneRefs = zoneIds,
+            zoneIds = zoneIds,
             validFromEpochMs = parseIsoToEpochMs(validFrom),
             validToEpochMs = parseIsoToEpochMs(validTo),
             hmacSignatureB64 = hmacSignatureB64,
-            payloadIntegrityHashB64 = signaturePayloadHashB64,
+            signaturePayloadHashB64 = signaturePayloadHashB64,
             reEntryPolicy = ReEntryPolicy.parse(reEntryPolicy),
         )
 
