@@ -7,60 +7,47 @@ import com.caltatro.edge.localstore.entities.ProvisionalMembershipEntity
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The hand-written SQL of the DAOs: scan counting, lease merging, the four-key lookup. */
+/** The DAOs' own SQL: scan counting, lease merging, the four-key lookup. */
 @RunWith(RobolectricTestRunner::class)
 class LocalStoreTest {
     private val db = Room.inMemoryDatabaseBuilder(
         ApplicationProvider.getApplicationContext(),
         CaltaTroDatabase::class.java,
     ).allowMainThreadQueries().build()
-    private val leases = db.provisionalMembershipDao()
+    private val lease = ProvisionalMembershipEntity("t", "e", "s", "k", "d", 1, 9, 0, null)
+    private val leases = db.provisionalMembershipDao().apply { upsert(lease) }
 
     @After
     fun tearDown() = db.close()
 
-    private fun lease(used: Int) = ProvisionalMembershipEntity(
-        "tnt", "evt", "serial-1", "key-1", "dev-a", 1_000L, 9_000L, used, null,
-    )
-
     @Test
-    fun recordScanCountsPassesAndKeepsTheLastType() {
-        val dao = db.ticketScanStateDao()
-        dao.recordScan("t-1", 10L, "entry")
-        dao.recordScan("t-1", 20L, "exit")
-
-        val state = dao.get("t-1")!!
-        assertEquals(2, state.scannedCount)
-        assertEquals("exit", state.lastScanType)
-        assertEquals(20L, state.lastScannedAt)
+    fun recordScanCountsAndKeepsTheLastType() {
+        val scans = db.ticketScanStateDao()
+        scans.recordScan("x", 10, "entry")
+        scans.recordScan("x", 20, "exit")
+        val state = scans.get("x")!!
+        assertEquals(listOf(2, "exit", 20L), listOf(state.scannedCount, state.lastScanType, state.lastScannedAt))
     }
 
     @Test
-    fun usedLeaseStaysUsedWhateverTheIncomingCopySays() {
-        leases.upsert(lease(used = 0))
-        leases.markUsed("serial-1", 5_000L)
-        leases.upsert(lease(used = 0))
-
-        assertTrue(leases.isQrSerialUsed("serial-1"))
-        assertEquals(1, leases.lookup("tnt", "evt", "serial-1", "key-1")!!.used)
-        assertEquals(5_000L, leases.lookup("tnt", "evt", "serial-1", "key-1")!!.usedAtEpochMs)
+    fun usedLeaseStaysUsedAfterAnUnusedCopyArrives() {
+        leases.markUsed("s", 5)
+        leases.upsert(lease)
+        val row = leases.lookup("t", "e", "s", "k")!!
+        assertEquals(listOf<Any>(1, 5L), listOf(row.used, row.usedAtEpochMs))
     }
 
     @Test
     fun lookupNeedsAllFourKeys() {
-        leases.upsert(lease(used = 0))
-
-        assertNotNull(leases.lookup("tnt", "evt", "serial-1", "key-1"))
-        assertNull(leases.lookup("other", "evt", "serial-1", "key-1"))
-        assertNull(leases.lookup("tnt", "other", "serial-1", "key-1"))
-        assertNull(leases.lookup("tnt", "evt", "other", "key-1"))
-        assertNull(leases.lookup("tnt", "evt", "serial-1", "other"))
+        fun found(vararg k: String) = leases.lookup(k[0], k[1], k[2], k[3]) != null
+        assertEquals(
+            listOf(true, false, false, false, false),
+            listOf(found("t", "e", "s", "k"), found("x", "e", "s", "k"), found("t", "x", "s", "k"),
+                found("t", "e", "x", "k"), found("t", "e", "s", "x")),
+        )
     }
 }

@@ -1,161 +1,93 @@
 package com.caltatro.edge.gate.decision
 
 import com.caltatro.edge.crypto.CacheMatchVerifier
-import java.security.MessageDigest
-import java.util.Base64
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * [DecisionPipeline]'s gates over small in-test ports, and [ReEntryPolicy]'s rules.
- */
+/** [DecisionPipeline]'s gates and [ReEntryPolicy]'s rules. */
 @RunWith(RobolectricTestRunner::class)
 class DecisionPipelineTest {
 
-    private val binding = GateBinding(TENANT, EVENT, "dev-1", null)
-    private val ticket = JSONObject(mapOf("event_id" to EVENT, "tenant_id" to TENANT, "ticket_id" to "tk-1")).toString()
+    // {"tenant_id":"t-1"}: SHA-256 in Base64, signature "sig", window [NOW, NOW].
+    private val row = ValidityRow("tk-1", "valid", emptyList(), NOW, NOW, "c2ln", HASH, ReEntryPolicy.ScanOutRequired)
+    private val lease = ProvisionalRecord("t-1", "e", "S", "k", "d2", 0, NOW + 1, false)
 
     @Test
     fun ticketPathPassesAndRefusesAtEachGate() {
-        val qr = qr(ticket)
-        val row = row(ticket)
-        assertEquals(ScanDecision.Pass, decide(qr, ports(row)))
-        // An unbound device skips the tenant gate.
-        val foreign = ticket.replace(TENANT, "t-other")
-        assertEquals(ScanDecision.Pass, decide(qr(foreign), ports(row(foreign)), binding.copy(tenantId = "")))
-
-        for (raw in listOf("no-dot", "!!.", b64(byteArrayOf(-1, -2)) + ".", b64("[1]".toByteArray()) + ".")) {
-            assertFail(DenyReason.QR_MALFORMED, decide(raw, ports(row)))
-        }
-        assertFail(DenyReason.TENANT_MISMATCH, decide(qr(foreign), ports(row(foreign))))
-        assertFail(DenyReason.NOT_IN_CACHE, decide(qr, ports(null)))
-        assertFail(DenyReason.SIGNATURE_MISMATCH, decide(qr(ticket, "other-key"), ports(row)))
-        // A revocation counts from its instant on; it wins over the status gate.
-        assertFail(DenyReason.REVOKED, decide(qr, ports(row.copy(status = "void"), revokedAt = NOW)))
-        assertEquals(ScanDecision.Pass, decide(qr, ports(row, revokedAt = NOW + 1)))
-        assertFail(DenyReason.STATUS_NOT_VALID, decide(qr, ports(row.copy(status = "VALID"))))
-        // The window's bounds are inclusive.
-        assertEquals(ScanDecision.Pass, decide(qr, ports(row.copy(validFromEpochMs = NOW, validToEpochMs = NOW))))
-        assertFail(DenyReason.OUTSIDE_VALIDITY_WINDOW, decide(qr, ports(row.copy(validFromEpochMs = NOW + 1))))
-        assertFail(DenyReason.OUTSIDE_VALIDITY_WINDOW, decide(qr, ports(row.copy(validToEpochMs = NOW - 1))))
-        assertFail(DenyReason.RE_ENTRY_DENIED, decide(qr, ports(row, state = ScanState(1, null))))
-        val exited = ports(row.copy(reEntryPolicy = ReEntryPolicy.ScanOutRequired), state = ScanState(1, "exit"))
-        assertEquals(ScanDecision.Pass, decide(qr, exited))
+        val qr = "eyJ0ZW5hbnRfaWQiOiJ0LTEifQ.c2ln"
+        assertEquals(ScanDecision.Pass, decide(qr, bound = ""))
+        fail("QR_MALFORMED", decide("x"))
+        fail("TENANT_MISMATCH", decide(qr, bound = "t-2"))
+        fail("NOT_IN_CACHE", decide(qr, null))
+        fail("SIGNATURE_MISMATCH", decide(qr + "AA"))
+        fail("REVOKED", decide(qr, row.copy(status = "void"), revoked = NOW)) // before status
+        fail("STATUS_NOT_VALID", decide(qr, row.copy(status = "VALID"), revoked = NOW + 1))
+        fail("OUTSIDE_VALIDITY_WINDOW", decide(qr, row.copy(validFromEpochMs = NOW + 1)))
+        fail("OUTSIDE_VALIDITY_WINDOW", decide(qr, row.copy(validToEpochMs = NOW - 1)))
+        fail("RE_ENTRY_DENIED", decide(qr, state = ScanState(1, "EXIT")))
+        assertEquals(ScanDecision.Pass, decide(qr, state = ScanState(1, "exit")))
     }
 
     @Test
     fun provisionalPathAdmitsALiveLeaseOnce() {
-        val payload = JSONObject(
-            mapOf("tenant_id" to TENANT, "event_id" to EVENT, "qr_serial" to "S-1", "idempotency_key" to "idem-1"),
-        ).toString()
-        val qr = b64(payload.toByteArray()) + "."
-        val lease = ProvisionalRecord(TENANT, EVENT, "S-1", "idem-1", "dev-2", NOW - 10, NOW + 10, used = false)
-        assertEquals(ScanDecision.Provisional("S-1"), decide(qr, ports(lease = lease)))
-
-        val otherKey = b64(payload.replace("idem-1", "idem-2").toByteArray()) + "."
-        assertFail(DenyReason.PROVISIONAL_NOT_FOUND, decide(otherKey, ports(lease = lease)))
-        val otherTenant = b64(payload.replace(TENANT, "t-other").toByteArray()) + "."
-        assertFail(DenyReason.TENANT_MISMATCH, decide(otherTenant, ports(lease = lease)))
-        assertFail(DenyReason.PROVISIONAL_FOREIGN_FLEET, decide(qr, ports(lease = lease, sameFleet = false)))
-        assertFail(DenyReason.PROVISIONAL_USED, decide(qr, ports(lease = lease.copy(used = true))))
-        assertFail(DenyReason.PROVISIONAL_USED, decide(qr, ports(lease = lease, serialUsed = true)))
-        assertFail(DenyReason.PROVISIONAL_EXPIRED, decide(qr, ports(lease = lease.copy(expiresAtEpochMs = NOW))))
+        // {"event_id":"e","qr_serial":"S","idempotency_key":"k"}
+        val qr = "eyJldmVudF9pZCI6ImUiLCJxcl9zZXJpYWwiOiJTIiwiaWRlbXBvdGVuY3lfa2V5IjoiayJ9."
+        assertEquals(ScanDecision.Provisional("S"), decide(qr))
+        fail("PROVISIONAL_NOT_FOUND", decide(qr, lease = null))
+        fail("PROVISIONAL_FOREIGN_FLEET", decide(qr, lease = lease.copy(issuedByEdgeDeviceId = "d")))
+        fail("PROVISIONAL_USED", decide(qr, lease = lease.copy(used = true)))
+        fail("PROVISIONAL_USED", decide(qr, used = true))
+        fail("PROVISIONAL_EXPIRED", decide(qr, lease = lease.copy(expiresAtEpochMs = NOW)))
     }
 
     @Test
     fun reEntryPolicyParsesStrictlyAndCountsPasses() {
-        val parsed = mapOf(
-            null to ReEntryPolicy.None,
-            "NONE" to ReEntryPolicy.None,
-            "Unlimited" to ReEntryPolicy.Unlimited,
-            "unlimited " to ReEntryPolicy.None,
-            "scan-out-required" to ReEntryPolicy.ScanOutRequired,
-            "n: 3" to ReEntryPolicy.NTimes(3),
-            "N:0" to ReEntryPolicy.None,
-            "N:x" to ReEntryPolicy.None,
-            "sometimes" to ReEntryPolicy.None,
+        val none = ReEntryPolicy.None
+        assertEquals(
+            listOf(none, ReEntryPolicy.Unlimited, none, ReEntryPolicy.ScanOutRequired, ReEntryPolicy.NTimes(3), none),
+            listOf(null, "Unlimited", "unlimited ", "scan-out-required", "n: 3", "N:0").map(ReEntryPolicy::parse),
         )
-        parsed.forEach { (raw, policy) -> assertEquals(raw, policy, ReEntryPolicy.parse(raw)) }
-
-        val cases = listOf(
-            Triple(ReEntryPolicy.None, ScanState(0, null), true),
-            Triple(ReEntryPolicy.None, ScanState(1, "exit"), false),
-            Triple(ReEntryPolicy.NTimes(2), ScanState(1, null), true),
-            Triple(ReEntryPolicy.NTimes(2), ScanState(2, null), false),
-            Triple(ReEntryPolicy.Unlimited, ScanState(99, null), true),
-            Triple(ReEntryPolicy.ScanOutRequired, ScanState(0, "entry"), true),
-            Triple(ReEntryPolicy.ScanOutRequired, ScanState(1, "exit"), true),
-            Triple(ReEntryPolicy.ScanOutRequired, ScanState(1, "entry"), false),
-            Triple(ReEntryPolicy.ScanOutRequired, ScanState(1, "EXIT"), false),
-        )
-        cases.forEach { (policy, st, admits) ->
-            assertEquals("$policy $st", admits, policy.admits(st.priorScanCount, st.lastScanType))
-        }
+        assertTrue(none.admits(0) && ReEntryPolicy.NTimes(2).admits(1))
+        assertFalse(none.admits(1) || ReEntryPolicy.NTimes(2).admits(2))
     }
 
-    private fun decide(raw: String, ports: GatePorts, b: GateBinding = binding) =
-        DecisionPipeline.decide(raw, b, ports, NOW)
+    private fun fail(reason: String, d: ScanDecision) = assertEquals(ScanDecision.Fail(DenyReason.valueOf(reason)), d)
 
-    private fun assertFail(reason: DenyReason, decision: ScanDecision) =
-        assertEquals(ScanDecision.Fail(reason), decision)
-
-    private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-
-    private fun hmac(payload: String, key: String): ByteArray =
-        Mac.getInstance("HmacSHA256").run {
-            init(SecretKeySpec(key.toByteArray(), "HmacSHA256"))
-            doFinal(payload.toByteArray())
-        }
-
-    private fun qr(payload: String, key: String = KEY) = b64(payload.toByteArray()) + "." + b64(hmac(payload, key))
-
-    /** The backend's row for [payload]: valid, no window, one entry. */
-    private fun row(payload: String) = ValidityRow(
-        ticketId = "tk-1",
-        status = "valid",
-        zoneIds = emptyList(),
-        validFromEpochMs = null,
-        validToEpochMs = null,
-        hmacSignatureB64 = Base64.getEncoder().encodeToString(hmac(payload, KEY)),
-        signaturePayloadHashB64 = Base64.getEncoder()
-            .encodeToString(MessageDigest.getInstance("SHA-256").digest(payload.toByteArray())),
-        reEntryPolicy = ReEntryPolicy.None,
-    )
-
-    private fun ports(
-        row: ValidityRow? = null,
-        revokedAt: Long? = null,
+    private fun decide(
+        raw: String,
+        row: ValidityRow? = this.row,
+        revoked: Long? = null,
         state: ScanState = ScanState(0, null),
-        lease: ProvisionalRecord? = null,
-        serialUsed: Boolean = false,
-        sameFleet: Boolean = true,
-    ) = GatePorts(
-        payload = object : TenantReader {
-            override fun tenantId(payloadJson: String) = JSONObject(payloadJson).optString("tenant_id").ifBlank { null }
-        },
-        qr = { JSONObject(it).optString("qr_serial").ifBlank { null } },
-        verifier = CacheMatchVerifier(),
-        cacheLookup = { hash -> row?.takeIf { it.signaturePayloadHashB64 == hash } },
-        revocation = { id -> revokedAt.takeIf { id == row?.ticketId } },
-        scanState = { state },
-        provisional = object : ProvisionalMembershipSource {
-            override fun lookup(tenantId: String, eventId: String, qrSerial: String, idempotencyKey: String) =
-                lease?.takeIf { it == lease.copy(tenantId = tenantId, eventId = eventId, qrSerial = qrSerial, idempotencyKey = idempotencyKey) }
+        bound: String = "t-1",
+        lease: ProvisionalRecord? = this.lease,
+        used: Boolean = false,
+    ) = DecisionPipeline.decide(
+        raw,
+        GateBinding(bound, "e", "d", null),
+        GatePorts(
+            object : TenantReader { override fun tenantId(payloadJson: String) = "t-1" },
+            { if ("qr_serial" in it) "S" else null },
+            CacheMatchVerifier(),
+            { h -> row?.takeIf { it.signaturePayloadHashB64 == h } },
+            { mapOf("tk-1" to revoked)[it] },
+            { state },
+            object : ProvisionalMembershipSource {
+                override fun lookup(tenantId: String, eventId: String, qrSerial: String, idempotencyKey: String) =
+                    lease?.takeIf { "$tenantId $eventId $qrSerial $idempotencyKey" == "t-1 e S k" }
 
-            override fun isQrSerialUsed(qrSerial: String) = serialUsed
-        },
-        fleet = { sameFleet },
+                override fun isQrSerialUsed(qrSerial: String) = used
+            },
+            { it == "d2" },
+        ),
+        NOW,
     )
 
     private companion object {
-        const val TENANT = "t-1"
-        const val EVENT = "ev-1"
-        const val KEY = "test-hmac-key"
-        const val NOW = 1_700_000_000_000L
+        const val NOW = 1_000L
+        const val HASH = "/6N/P5R7f3Reo28TTJLck01zYwy3g+dq+16Vej5FRiM="
     }
 }

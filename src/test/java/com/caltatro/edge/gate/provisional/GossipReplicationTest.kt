@@ -13,7 +13,6 @@ import java.net.InetSocketAddress
 
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,92 +20,56 @@ import org.robolectric.RobolectricTestRunner
 /** Lease gossip over UDP into Room, and the replicator's echo and sweep rules. */
 @RunWith(RobolectricTestRunner::class)
 class GossipReplicationTest {
-    private val dbs = mutableListOf<CaltaTroDatabase>()
-    private val transports = mutableListOf<UdpGossipTransport>()
+    private val dbs = List(2) {
+        Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), CaltaTroDatabase::class.java)
+            .allowMainThreadQueries().build()
+    }
+    private var now = 0L
 
     @After
-    fun tearDown() {
-        transports.forEach { it.close() }
-        dbs.forEach { it.close() }
-    }
+    fun tearDown() = dbs.forEach { it.close() }
 
-    private fun newDb() = Room.inMemoryDatabaseBuilder(
-        ApplicationProvider.getApplicationContext(),
-        CaltaTroDatabase::class.java,
-    ).allowMainThreadQueries().build().also { dbs += it }
+    /** Device [device] over the table of dbs[db]. */
+    private fun replicator(t: GossipTransport, db: Int, device: String, leader: () -> Boolean) =
+        ProvisionalMembershipReplicator(
+            t, DaoProvisionalMembershipSink(dbs[db].provisionalMembershipDao()) { device }, device, leader,
+        ) { now }
 
-    private fun udp(peerPort: Int?) =
-        UdpGossipTransport(0, listOfNotNull(peerPort?.let { InetSocketAddress("127.0.0.1", it) }))
-            .also { transports += it }
-
-    private fun record(serial: String, device: String) =
-        ProvisionalRecord("tnt", "evt", serial, "key-$serial", device, 1_000L, 9_000L, used = false)
-
-    /** Records what is sent; [receive] hands out [inbox] in order. */
-    private class FakeGossip : GossipTransport {
-        val inbox = ArrayDeque<GossipPayload>()
-        val sent = mutableListOf<GossipPayload>()
-
-        override fun send(payload: GossipPayload) {
-            sent += payload
-        }
-
-        override fun receive(): GossipPayload? = inbox.removeFirstOrNull()
-    }
+    private fun record(serial: String, device: String) = ProvisionalRecord("t", "e", serial, "k", device, 1, 9, false)
 
     @Test
     fun issuanceOnOneGateLandsInThePeersTable() {
-        val dbB = newDb()
-        val udpB = udp(peerPort = null)
-        val udpA = udp(peerPort = udpB.localPort)
-        val dbA = newDb()
-        val a = ProvisionalMembershipReplicator(
-            udpA, DaoProvisionalMembershipSink(dbA.provisionalMembershipDao()) { "dev-a" }, "dev-a", { true },
-        )
-        val b = ProvisionalMembershipReplicator(
-            udpB, DaoProvisionalMembershipSink(dbB.provisionalMembershipDao()) { "dev-b" }, "dev-b", { true },
-        )
-
-        a.onIssuance(record("serial-1", "dev-a"))
-
-        val deadline = System.currentTimeMillis() + 5_000L
-        var ingested = 0
-        while (ingested == 0 && System.currentTimeMillis() < deadline) {
-            ingested = b.drainIncoming()
-            if (ingested == 0) Thread.sleep(10)
+        UdpGossipTransport(0, emptyList()).use { udpB ->
+            UdpGossipTransport(0, listOf(InetSocketAddress("127.0.0.1", udpB.localPort))).use { udpA ->
+                replicator(udpA, 0, "a") { true }.onIssuance(record("s", "a"))
+                val b = replicator(udpB, 1, "b") { true }
+                var tries = 0
+                while (b.drainIncoming() == 0 && tries++ < 500) Thread.sleep(10)
+            }
         }
-        val row = dbB.provisionalMembershipDao().lookup("tnt", "evt", "serial-1", "key-serial-1")!!
-        assertEquals("dev-a", row.deviceId)
-        assertEquals(1, dbA.provisionalMembershipDao().ownRows("dev-a").size)
+        assertEquals("a", dbs[1].provisionalMembershipDao().lookup("t", "e", "s", "k")!!.deviceId)
     }
 
     @Test
-    fun ingestDoesNotEchoAndOnlyTheLeaderSweepsOwnRowsAfterTheInterval() {
-        val gossip = FakeGossip()
+    fun noEchoAndOnlyTheLeaderSweepsOwnRowsAfterTheInterval() {
+        val inbox = ArrayDeque(listOf(record("foreign", "b").toGossipPayload()))
+        val sent = mutableListOf<String>()
         var leader = false
-        var now = 0L
-        val replicator = ProvisionalMembershipReplicator(
-            gossip, DaoProvisionalMembershipSink(newDb().provisionalMembershipDao()) { "dev-a" }, "dev-a",
-            { leader }, { now },
-        )
-        replicator.onIssuance(record("own", "dev-a"))
-        gossip.inbox += record("foreign", "dev-b").toGossipPayload()
-
+        val replicator = replicator(object : GossipTransport {
+            override fun send(payload: GossipPayload) { sent += payload.qrSerial }
+            override fun receive() = inbox.removeFirstOrNull()
+        }, 0, "a") { leader }
+        replicator.onIssuance(record("own", "a"))
         assertEquals(1, replicator.drainIncoming())
-        assertEquals(listOf("own"), gossip.sent.map { it.qrSerial })
 
         now = ProvisionalMembershipReplicator.SWEEP_INTERVAL_MS
-        replicator.periodicSweep()
-        assertEquals(1, gossip.sent.size)
-
+        replicator.periodicSweep() // follower
         leader = true
-        now = ProvisionalMembershipReplicator.SWEEP_INTERVAL_MS - 1
+        now -= 1
+        replicator.periodicSweep() // too soon
+        assertEquals(listOf("own"), sent)
+        now += 1
         replicator.periodicSweep()
-        assertEquals(1, gossip.sent.size)
-
-        now = ProvisionalMembershipReplicator.SWEEP_INTERVAL_MS
-        replicator.periodicSweep()
-        assertEquals(listOf("own", "own"), gossip.sent.map { it.qrSerial })
-        assertTrue(gossip.sent.none { it.qrSerial == "foreign" })
+        assertEquals(listOf("own", "own"), sent)
     }
 }

@@ -32,9 +32,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-import org.json.JSONArray
-import org.json.JSONObject
-import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +44,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 
-/** The screens as MainActivity shows them: login, scan figures from a camera frame, permission. */
+/**
+ * MainActivity's screens against a MockWebServer backend: login, sync, camera frames moving the
+ * figures, the scan events pushed back; and the camera permission prompt and its refusal.
+ */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GateAppTest.RecordingShadowCamera::class])
@@ -55,25 +56,19 @@ class GateAppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val server = MockWebServer()
     private val payload = """{"event_id":"e1","tenant_id":"t1","ticket_id":"tk-1"}"""
     private val signature = Mac.getInstance("HmacSHA256")
         .apply { init(SecretKeySpec("test-key".toByteArray(), "HmacSHA256")) }
         .doFinal(payload.toByteArray())
-
-    @After
-    fun tearDown() = server.shutdown()
+    private var pushed = ""
 
     @Test
-    fun loginThenCameraFrameOfSyncedTicketCountsAdmit() {
+    fun loginSyncAndCameraScansMoveTheFigures() = MockWebServer().use { server ->
         val app = ApplicationProvider.getApplicationContext<GateApplication>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         server.dispatcher = backend()
-        server.start()
         val container = GateContainer.create(app, GateConfig(baseUrl = server.url("/").toString()))
-        GateApplication::class.java.getDeclaredField("container")
-            .apply { isAccessible = true }
-            .set(app, container)
+        GateApplication::class.java.getDeclaredField("container").apply { isAccessible = true }.set(app, container)
         ActivityScenario.launch(MainActivity::class.java)
 
         compose.onNodeWithText("Tenant").performTextInput("acme")
@@ -81,70 +76,60 @@ class GateAppTest {
         compose.onNodeWithText("Password").performTextInput("secret")
         compose.onNodeWithText("Sign in").performClick()
         compose.waitUntilExactlyOneExists(hasText("Scans: 0"), TIMEOUT_MS)
+        assertTrue(runBlocking(Dispatchers.IO) { container.coordinator.drain() })
+
+        val frame = frameOf("${b64(payload.toByteArray())}.${b64(signature)}")
+        RecordingShadowCamera.last!!.invokePreviewCallback(frame)
+        compose.waitUntilExactlyOneExists(hasText("Last: PASS"), TIMEOUT_MS)
+        RecordingShadowCamera.last!!.invokePreviewCallback(frame)
+        compose.waitUntilExactlyOneExists(hasText("Failed RE_ENTRY_DENIED: 1"), TIMEOUT_MS)
+        compose.onNodeWithText("Pass: 50%").assertExists()
 
         assertTrue(runBlocking(Dispatchers.IO) { container.coordinator.drain() })
-        RecordingShadowCamera.last!!.invokePreviewCallback(frameOf(qrText()))
-        compose.waitUntilExactlyOneExists(hasText("Admitted: 1"), TIMEOUT_MS)
-        compose.onNodeWithText("Last: PASS").assertExists()
-        compose.onNodeWithText("Pass: 100%").assertExists()
+        assertEquals(2, Regex("SCAN_EVENT").findAll(pushed).count())
+        assertEquals(0, runBlocking(Dispatchers.IO) { container.database.syncQueueDao().pending(10).size })
     }
 
     @Test
     fun withoutCameraPermissionPromptsAndRefusalShowsDialog() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
             compose.onNodeWithText("Camera permission required for scanning.").assertExists()
             compose.onNodeWithText("Grant Permission").performClick()
-            scenario.onActivity { activity ->
-                val request = shadowOf(activity).lastRequestedPermission
-                activity.onRequestPermissionsResult(
-                    request.requestCode,
-                    request.requestedPermissions,
-                    intArrayOf(PackageManager.PERMISSION_DENIED),
-                )
-            }
-            compose.onNodeWithText("Camera required").assertExists()
-        }
-    }
-
-    /** Answers login with a tenant-t1 token, push with every op taken, pull with one ticket. */
-    private fun backend() = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
-            "/v1/device-sessions" -> json(JSONObject().put("token", "h.${b64("""{"tenant_id":"t1"}""")}.s"))
-            "/v1/sync/push" -> {
-                val ops = JSONObject(request.body.readUtf8()).getJSONArray("ops")
-                json(JSONObject().put("accepted", JSONArray((0 until ops.length()).map { ops.getJSONObject(it).getString("op_id") })))
-            }
-            "/v1/sync/pull" -> json(
-                JSONObject()
-                    .put("device", JSONObject().put("device_id", "dev-1").put("tenant_id", "t1").put("event_id", "e1").put("gate_id", "g1"))
-                    .put("validity", JSONArray().put(
-                        JSONObject().put("ticket_id", "tk-1").put("status", "valid").put("zone_ids", JSONArray())
-                            .put("hmac_signature_b64", java.util.Base64.getEncoder().encodeToString(signature))
-                            .put("signature_payload_hash_b64", PayloadDigest.hashB64(payload))
-                            .put("re_entry_policy", "none"),
-                    ))
-                    .put("revocations", JSONArray()),
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(
+                request.requestCode,
+                request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_DENIED),
             )
-            else -> MockResponse().setResponseCode(404)
         }
+        compose.onNodeWithText("Camera required").assertExists()
     }
 
-    private fun json(body: JSONObject) = MockResponse().setBody(body.toString())
+    /** Login gives a tenant-t1 token, push takes every op, pull gives device e1/t1 and one ticket. */
+    private fun backend() = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(
+            when (request.path) {
+                "/v1/device-sessions" -> """{"token":"h.${b64("""{"tenant_id":"t1"}""".toByteArray())}.s"}"""
+                "/v1/sync/push" -> request.body.readUtf8().also { pushed += it }.let { body ->
+                    Regex("\"op_id\":(\"[^\"]+\")").findAll(body)
+                        .joinToString(",", """{"accepted":[""", "]}") { it.groupValues[1] }
+                }
+                else -> """{"device":{"device_id":"dev-1","tenant_id":"t1","event_id":"e1","gate_id":"g1"},
+                    "validity":[{"ticket_id":"tk-1","status":"valid","zone_ids":[],"re_entry_policy":"none",
+                    "hmac_signature_b64":"${java.util.Base64.getEncoder().encodeToString(signature)}",
+                    "signature_payload_hash_b64":"${PayloadDigest.hashB64(payload)}"}],"revocations":[]}"""
+            },
+        )
+    }
 
-    private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    private fun b64(bytes: ByteArray) =
+        Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
 
-    private fun qrText() = b64(payload) + "." +
-        Base64.encodeToString(signature, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-
-    /** An NV21 preview frame (640x480) whose luminance plane holds [text] as a QR code. */
+    /** An NV21 640x480 preview frame whose luminance plane holds [text] as a QR code. */
     private fun frameOf(text: String): ByteArray {
-        val width = 640
-        val height = 480
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400)
-        val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) 255.toByte() else 128.toByte() }
-        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            if (matrix[x, y]) frame[(y + 40) * width + x + 120] = 0
-        }
+        val frame = ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) -1 else -128 }
+        for (y in 0 until 400) for (x in 0 until 400) if (matrix[x, y]) frame[(y + 40) * 640 + x + 120] = 0
         return frame
     }
 
