@@ -64,7 +64,8 @@ class ScanFeedback(context: Context) {
                 }
                 is ScanDecision.Fail -> {
                     beep(ToneGenerator.TONE_PROP_NACK, 300)
-                    Thread.sleep(120L)
+                    // startTone returns at once: wait out the first tone, then a 120 ms gap.
+                    Thread.sleep(300L + 120L)
                     beep(ToneGenerator.TONE_PROP_NACK, 300)
                     vibrate(longArrayOf(0L, 100L, 100L, 100L), -1)
                 }
