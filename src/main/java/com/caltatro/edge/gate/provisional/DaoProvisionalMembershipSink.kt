@@ -1,6 +1,7 @@
 package com.caltatro.edge.gate.provisional
 
 import com.caltatro.edge.gate.decision.ProvisionalRecord
+import com.caltatro.edge.gate.decision.adapter.RoomGatePorts
 import com.caltatro.edge.localstore.dao.ProvisionalMembershipDao
 import com.caltatro.edge.localstore.entities.ProvisionalMembershipEntity
 
@@ -29,17 +30,6 @@ class DaoProvisionalMembershipSink(
 
     override fun ownRows(): List<ProvisionalRecord> {
         val self = selfDeviceId() ?: return emptyList()
-        return dao.ownRows(self).map {
-            ProvisionalRecord(
-                tenantId = it.tenantId,
-                eventId = it.eventId,
-                qrSerial = it.qrSerial,
-                idempotencyKey = it.idempotencyKey,
-                issuedByEdgeDeviceId = it.deviceId,
-                issuedAtEpochMs = it.issuedAtEpochMs,
-                expiresAtEpochMs = it.expiresAtEpochMs,
-                used = it.used != 0,
-            )
-        }
+        return with(RoomGatePorts) { dao.ownRows(self).map { it.toRecord() } }
     }
 }

@@ -104,7 +104,7 @@ object RoomGatePorts {
             dao.isQrSerialUsed(qrSerial)
     }
 
-    private fun ProvisionalMembershipEntity.toRecord(): ProvisionalRecord =
+    internal fun ProvisionalMembershipEntity.toRecord(): ProvisionalRecord =
         ProvisionalRecord(
             tenantId = tenantId,
             eventId = eventId,
