@@ -78,3 +78,27 @@ class ProvisionalMembershipReplicator(
         const val SWEEP_INTERVAL_MS: Long = 60_000L
     }
 }
+
+/** gate row -> wire payload. */
+fun ProvisionalRecord.toGossipPayload(): GossipPayload = GossipPayload(
+    tenantId = tenantId,
+    eventId = eventId,
+    qrSerial = qrSerial,
+    idempotencyKey = idempotencyKey,
+    deviceId = issuedByEdgeDeviceId,
+    issuedAtEpochMs = issuedAtEpochMs,
+    expiresAtEpochMs = expiresAtEpochMs,
+    used = used,
+)
+
+/** wire payload -> gate row. All fields carried, including `used`. */
+fun GossipPayload.toRecord(): ProvisionalRecord = ProvisionalRecord(
+    tenantId = tenantId,
+    eventId = eventId,
+    qrSerial = qrSerial,
+    idempotencyKey = idempotencyKey,
+    issuedByEdgeDeviceId = deviceId,
+    issuedAtEpochMs = issuedAtEpochMs,
+    expiresAtEpochMs = expiresAtEpochMs,
+    used = used,
+)
