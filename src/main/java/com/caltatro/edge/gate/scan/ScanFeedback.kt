@@ -82,7 +82,7 @@ class ScanFeedback(context: Context) {
         try {
             val generator = toneGenerator ?: ToneGenerator(
                 AudioManager.STREAM_MUSIC,
-                MAX_VOLUME,
+                ToneGenerator.MAX_VOLUME,
             ).also {
                 toneGenerator = it
             }
@@ -114,9 +114,5 @@ class ScanFeedback(context: Context) {
             toneGenerator = null
         }
         executor.shutdown()
-    }
-
-    private companion object {
-        const val MAX_VOLUME = 100
     }
 }
