@@ -68,7 +68,7 @@ class EscPosPrinterAdapter(
             .align(EscPosAlign.LEFT)
             .apply { for (l in r.lines) line(l) }
             .feed(1)
-            .line("${r.qrSerial}")
+            .line(r.qrSerial)
             .line("Powered by Examplesoft")
             .cut()
             .build()
