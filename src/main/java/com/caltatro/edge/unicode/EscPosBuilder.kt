@@ -95,7 +95,7 @@ class EscPosBuilder(
         }
         val expected = widthBytes * heightDots
         require(bitmap.size >= expected) {
-            "bitmap is ${bitmap.size}B, need ${expected}B for ${widthDots}${heightDots}"
+            "bitmap is ${bitmap.size}B, need ${expected}B for ${widthDots}x${heightDots}"
         }
         // GS v 0 header: 1D 76 30 m xL xH yL yH  (m=0 normal density).
         out.write(byteArrayOf(
